@@ -107,6 +107,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
         IMediaPlayer.OnInfoListener, SeekBar.OnSeekBarChangeListener {
 
     static MainActivity instance;
+    static final String[] LANGUAGE_NAMES = {"Indonesia", "English", "\ufe8e\ufee0\ufecb\ufeae\ufe92\ufef3\ufe93", "Bosnian", "French", "Germany", "Turkiye"};
 
     public static OkHttpClient httpClient = new OkHttpClient();
     static final String TAG = "MainActivity";
@@ -738,7 +739,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
         
         Spinner languageSpinner = dialogView.findViewById(R.id.language_spinner);
         // Language names stay hardcoded
-        ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[]{"Indonesia", "English", "\ufe8e\ufee0\ufecb\ufeae\ufe92\ufef3\ufe93", "Bosnian", "French", "Germany", "Turkiye"});
+        ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, LANGUAGE_NAMES);
         languageAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
         languageSpinner.setAdapter(languageAdapter);
 

@@ -35,8 +35,8 @@ public class StretchedVideoView extends VideoView {
 		int newHeight = getDefaultSize(getHeight(), heightMeasureSpec);
 		
 		Log.d(TAG, "new width "+ newWidth+ " new height "+ newHeight);
-	    // Overrides the aspect-ratio sizing of the super call with the given specs
-	    setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+	    // Overrides the aspect-ratio sizing of the super call with the sizes the specs give
+	    setMeasuredDimension(newWidth, newHeight);
 	}
 
 }
