@@ -74,8 +74,7 @@ public class Box {
 
     /** Stops the app's server so that port 1995 is free for the next test. */
     public static void shutDown(ActivityController<MainActivity> controller) {
-        MainActivity activity = controller.get();
-        if (activity.theService != null) activity.theService.stopService();
+        if (controller != null && controller.get().theService != null) controller.get().theService.stopService();
     }
 
     public static int status;
