@@ -39,6 +39,7 @@ public class AppLauncher {
             if (!now.equals(shown)) System.out.println("JWS: " + now);
             shown = now;
         }
+        System.out.println("JWS: " + (activity.isFinishing() ? "finished" : "stopped after " + seconds + " s"));
         Box.shutDown(controller);
     }
 }

@@ -112,6 +112,12 @@ public class VideoTest {
 
         idle(5000);
         assertEquals("app.onEnded();", lastJs());
+
+        activity.myPlayer.play("clip.mp4");
+        idle(1000);
+        activity.myPlayer.close();
+        assertFalse(activity.videoView.isPlaying());
+        assertEquals(View.GONE, activity.videoView.getVisibility());
     }
 
     @Test
