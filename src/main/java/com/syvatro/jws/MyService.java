@@ -34,7 +34,7 @@ public class MyService {
     static final String TAG = "MyService";
     static final String SETTINGS_FILE = "jws_settings.json";
 
-    // Fajr angle, Isha angle (or minutes after Maghrib when ishaMinutes), Maghrib angle, by method index
+    // Fajr angle, Isha angle (for Makkah: minutes after Maghrib), Maghrib angle, by method index
     static final double[][] METHODS = {
             {20, 18, 0.833}, // 0 manual
             {20, 18, 0.833}, // 1 Kemenag
