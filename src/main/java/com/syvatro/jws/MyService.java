@@ -189,7 +189,7 @@ public class MyService {
         double[] times = {fajr, dhuhr, asr, maghrib, isha};
         String[] formatted = new String[times.length];
         for (int i = 0; i < times.length; i++) {
-            double t = fixHour(times[i] + timeZone - lng / 15 + 0.5 / 60);
+            double t = fix(times[i] + timeZone - lng / 15 + 0.5 / 60, 24);
             int hours = (int) Math.floor(t);
             int minutes = (int) Math.floor((t - hours) * 60);
             formatted[i] = String.format(Locale.US, "%02d:%02d", hours, minutes);
@@ -210,18 +210,18 @@ public class MyService {
     // Sun's declination (degrees) and equation of time (hours) at a Julian date
     private static double[] sunPosition(double jd) {
         double d = jd - 2451545.0;
-        double g = fixAngle(357.529 + 0.98560028 * d);
-        double q = fixAngle(280.459 + 0.98564736 * d);
-        double l = fixAngle(q + 1.915 * sin(g) + 0.020 * sin(2 * g));
+        double g = fix(357.529 + 0.98560028 * d, 360);
+        double q = fix(280.459 + 0.98564736 * d, 360);
+        double l = fix(q + 1.915 * sin(g) + 0.020 * sin(2 * g), 360);
         double e = 23.439 - 0.00000036 * d;
         double ra = Math.toDegrees(Math.atan2(cos(e) * sin(l), cos(l))) / 15;
-        double eqt = q / 15 - fixHour(ra);
+        double eqt = q / 15 - fix(ra, 24);
         double decl = Math.toDegrees(Math.asin(sin(e) * sin(l)));
         return new double[]{decl, eqt};
     }
 
     private static double midDay(double jDate, double time) {
-        return fixHour(12 - sunPosition(jDate + time)[1]);
+        return fix(12 - sunPosition(jDate + time)[1], 24);
     }
 
     // Time at which the sun is the given angle below the horizon, before (ccw) or after noon
@@ -247,14 +247,9 @@ public class MyService {
         return Math.cos(Math.toRadians(degrees));
     }
 
-    private static double fixAngle(double a) {
-        a = a - 360 * Math.floor(a / 360);
-        return a < 0 ? a + 360 : a;
-    }
-
-    private static double fixHour(double h) {
-        h = h - 24 * Math.floor(h / 24);
-        return h < 0 ? h + 24 : h;
+    // a brought into [0, range)
+    private static double fix(double a, double range) {
+        return a - range * Math.floor(a / range);
     }
 
     private class Server extends NanoHTTPD {
