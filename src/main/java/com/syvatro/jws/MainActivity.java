@@ -117,6 +117,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
     String webpageUrl = "";
     String appVersion;
     LocationManager locationManager;
+    LocationListener locationListener;
     private static final int PERMISSION_REQUEST_LOCATION = 1001;
     String currentMediaUrl = "";
     ImageView imageView = null;
@@ -284,7 +285,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 int adjustedWidth = displayWidth;
                 if (displayWidth / displayHeight >= 2) adjustedWidth -= 120; // aspect ratio of 2:1 or wider
                 displayWidth = adjustedWidth;
-                videoViewWidth = adjustedWidth;
+                videoViewWidth = 1920; // full width in the 1920x1080 units scaled below
                 videoViewTop = 0;
                 videoViewLeft = 0;
 
@@ -292,7 +293,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 int adjustedWidth = displayWidth;
                 if (displayWidth / displayHeight >= 2) adjustedWidth -= 80;
                 displayWidth = adjustedWidth;
-                videoViewWidth = adjustedWidth;
+                videoViewWidth = 1920; // full width in the 1920x1080 units scaled below
                 videoViewTop = 0;
                 videoViewLeft = 0;
 
@@ -300,8 +301,8 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 int adjustedWidth = 720;
                 if (displayWidth >= 1000) adjustedWidth = 1024;
                 displayWidth = adjustedWidth;
-                videoViewWidth = adjustedWidth;
-                videoViewHeight = 576;
+                videoViewWidth = 1920; // full width in the 1920x1080 units scaled below
+                videoViewHeight = 1080;
                 videoViewTop = 0;
                 videoViewLeft = 0;
             }
@@ -560,6 +561,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 }
             } else {
                 Log.e(TAG, "HTTP Response Error: " + response.code());
+                response.close();
             }
         }
     }
@@ -968,7 +970,8 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
 
                     reverseGeocode(latitude, longitude, false);
                 }
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new NetworkLocationListener(this, locationManager));
+                locationListener = new NetworkLocationListener(this, locationManager);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1901,6 +1904,10 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
             timerHandler.removeCallbacks(checkNeedReload);
         }
 
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+
         if (myPlayer != null) {
             try {
                 myPlayer.stopMurrothal();
@@ -2210,6 +2217,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 AssetFileDescriptor afd = getAssets().openFd("beep.mp3");
                 soundPlayer = new MediaPlayer();
                 soundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 soundPlayer.setLooping(false);
                 soundPlayer.prepare();
                 soundPlayer.start();
@@ -2230,9 +2238,10 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                     soundPlayer = null;
                 }
 
-                AssetFileDescriptor afd = getAssets().openFd("beep_adzanlog.mp3");
+                AssetFileDescriptor afd = getAssets().openFd("beep_adzan.mp3");
                 soundPlayer = new MediaPlayer();
                 soundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 soundPlayer.setLooping(false);
                 soundPlayer.prepare();
                 soundPlayer.start();
@@ -2256,6 +2265,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 AssetFileDescriptor afd = getAssets().openFd("beep_adzanlog.mp3");
                 soundPlayer = new MediaPlayer();
                 soundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 soundPlayer.setOnCompletionListener(mp -> {
                     if (soundPlayer != null) {
                         soundPlayer.release();
@@ -2266,6 +2276,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                         AssetFileDescriptor afdTemp = getAssets().openFd("beep_adzan.mp3");
                         soundPlayer = new MediaPlayer();
                         soundPlayer.setDataSource(afdTemp.getFileDescriptor(), afdTemp.getStartOffset(), afdTemp.getLength());
+                        afdTemp.close();
                         soundPlayer.setLooping(false);
                         soundPlayer.prepare();
                         soundPlayer.start();
@@ -2310,6 +2321,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
 
                 // And run our JS
                 soundPlayer.setOnCompletionListener(mp -> {
+                    playingMurrothal = false;
 
                     if (ignoreNextPlay) return;
 
@@ -2364,6 +2376,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 AssetFileDescriptor afd = getAssets().openFd(url);
                 soundPlayer = new MediaPlayer();
                 soundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 soundPlayer.setLooping(false);
                 soundPlayer.prepare();
@@ -2394,6 +2407,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 if (assetFileExists(url)) {
                     AssetFileDescriptor afd = getAssets().openFd(url);
                     soundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     soundPlayer.setDataSource(getFilesDir().toString() + "/" + url);
                 }
@@ -2423,6 +2437,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 AssetFileDescriptor afd = getAssets().openFd("warn.mp3");
                 soundPlayer = new MediaPlayer();
                 soundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 soundPlayer.setLooping(false);
                 soundPlayer.prepare();

@@ -27,8 +27,8 @@ public class VideoThumb {
 		long frameTime = 15 * 1000 * 1000; //15 sec in microseconds, used for videos of 20 sec or longer
         // Any failure, such as absent duration metadata or no frame, is only printed and the
         // method returns normally.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(rootPath +"/"+ videoFileName);
                 // Duration in milliseconds
                 long duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -42,6 +42,12 @@ public class VideoThumb {
         }catch (Exception e) {
                 e.printStackTrace();
               
+        } finally {
+                try {
+                        retriever.release();
+                } catch (Exception e) {
+                        e.printStackTrace();
+                }
         }
 		
     }

@@ -68,7 +68,7 @@ public class SoundsTest {
         activity.myPlayer.playWarn();
         assertEquals(asset("warn.mp3"), last().getDataSource());
         activity.myPlayer.playBeepAdzan();
-        assertEquals(asset("beep_adzanlog.mp3"), last().getDataSource());
+        assertEquals(asset("beep_adzan.mp3"), last().getDataSource());
 
         activity.myPlayer.playBeepAdzanLog();
         assertEquals(asset("beep_adzanlog.mp3"), last().getDataSource());

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -148,6 +149,18 @@ public class VideoTest {
         assertEquals((int) (activity.displayWidth * 0.5), params.width);
         assertEquals((int) (activity.displayHeight * 0.5), params.height);
         assertEquals("javascript:app.enterWindowed();", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-mdpi")
+    public void productionModeOn720pKeepsTheWindowedVideoAtScreenSize() {
+        Box.shutDown(controller);
+        Box.setAdb(false);
+        controller = Box.launch();
+        controller.get().exitFullscreen();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controller.get().videoView.getLayoutParams();
+        assertEquals(1280, params.width);
+        assertEquals(720, params.height);
     }
 
     @Test
