@@ -514,10 +514,10 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
         }
     }
 
-    private void pushThe(String nama, String alamat, String hp, int jenis, double lat, double lng, int kodeProv, int kodeKota, String lang) {
+    private void pushRegistration(String nama, String alamat, String hp, int jenis, double lat, double lng, int kodeProv, int kodeKota, String lang) {
         OkHttpClient client = MainActivity.httpClient;
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        String code;
+        String payload;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("nama", nama);
@@ -531,12 +531,12 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
             jsonObject.put("kode_kota", kodeKota);
             jsonObject.put("lang", lang);
 
-            code = jsonObject.toString();
+            payload = jsonObject.toString();
         } catch (JSONException e) {
             Log.e(TAG, "Failed to build push JSON", e);
             return;
         }
-        RequestBody body = RequestBody.create(code, JSON);
+        RequestBody body = RequestBody.create(payload, JSON);
         Request request = new Request.Builder()
                 .url("https://push.example/push.php")
                 .post(body)
@@ -877,7 +877,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
             theService.removeNewUser();
 
             dialog.dismiss();
-            pushThe(namaStr, alamatStr, hpStr, pos, lat, lng, kProv, kKota, lang);
+            pushRegistration(namaStr, alamatStr, hpStr, pos, lat, lng, kProv, kKota, lang);
         });
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
