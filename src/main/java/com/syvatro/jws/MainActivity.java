@@ -515,7 +515,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
     }
 
     private void pushRegistration(String nama, String alamat, String hp, int jenis, double lat, double lng, int kodeProv, int kodeKota, String lang) {
-        OkHttpClient client = MainActivity.httpClient;
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String payload;
         try {
@@ -542,7 +541,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
                 .post(body)
                 .build();
 
-        client.newCall(request).enqueue(new PushCallback());
+        httpClient.newCall(request).enqueue(new PushCallback());
     }
 
     private static class PushCallback implements Callback {
@@ -1297,9 +1296,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
 
     // Initial WebView scale in percent, relative to a 1280px wide page
     private int getScale() {
-        Double val = (double) displayWidth / 1280D;
-        val *= 100d;
-        return val.intValue();
+        return (int) (displayWidth / 1280D * 100d);
     }
 
     private void setupWebView() {
@@ -1392,9 +1389,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
         Log.d("PLAY", "enterFullscreen() " + getScreenWidth() + " x " + getScreenHeight());
         videoView.setVisibility(View.VISIBLE);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 
         params.width = getScreenWidth(); // width
@@ -1429,9 +1423,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
         Log.d("PLAY", "enterWindowed() " + getScreenWidth() + " x " + getScreenHeight());
 
         videoView.setVisibility(View.VISIBLE);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 
@@ -1472,9 +1463,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
 
         Log.d("PLAY", "enterFullscreen() " + getScreenWidth() + " x " + getScreenHeight());
         videoView.setVisibility(View.VISIBLE);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 
@@ -1522,9 +1510,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
         Log.d("PLAY", "enterFullscreen() " + getScreenWidth() + " x " + getScreenHeight());
         videoView.setVisibility(View.VISIBLE);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 
         double widthRatio = 0.74d;
@@ -1566,9 +1551,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
         Log.d("PLAY", "exitFullscreen()");
 
         if (videoView == null) return;
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
 
@@ -1751,7 +1733,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
 
     }
 
-    @SuppressWarnings("unused")
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
@@ -1792,9 +1773,6 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 Log.d("KEYCODE_DPAD_CENTER", "pressed");
-
-                int action = event.getAction();  // Get the key action
-
                 return super.dispatchKeyEvent(event);
 
         }
@@ -1900,7 +1878,7 @@ public class MainActivity extends FragmentActivity implements IMediaPlayer.OnErr
 
         Log.d(TAG, "performCleanup() called");
 
-        if (timerHandler != null && checkNeedReload != null) {
+        if (timerHandler != null) {
             timerHandler.removeCallbacks(checkNeedReload);
         }
 
